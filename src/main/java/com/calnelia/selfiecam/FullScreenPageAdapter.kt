@@ -1,0 +1,80 @@
+package com.calnelia.selfiecam
+
+import android.graphics.Bitmap
+import android.os.AsyncTask
+import android.support.v4.view.PagerAdapter
+import android.support.v4.view.ViewPager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.calnelia.selfiecam.interfaces.OnImageLoadedInterface
+import com.calnelia.selfiecam.interfaces.OnPagerClickListener
+import com.calnelia.selfiecam.view.PinchToZoomImageView
+import java.io.File
+
+class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerClickListener: OnPagerClickListener) : PagerAdapter() {
+
+    /**
+     * A page's key is its File, and a view belongs to that page when its tag holds the same File.
+     */
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
+        return view.tag == `object`
+    }
+
+    override fun getCount(): Int {
+        return uriList.size
+    }
+
+    /**
+     * The view is tagged at once, but it is added to the container only when its bitmap arrives,
+     * so a page can exist for a while with no view attached.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+
+        val itemView = LayoutInflater.from(container.context)
+                .inflate(R.layout.gallery_item, container, false)
+        val imageView = itemView.findViewById(R.id.galleryItemImage) as PinchToZoomImageView
+        imageView.setOnClickListener(object : View.OnClickListener {
+
+            override fun onClick(view: View) {
+                onPagerClickListener.onclick()
+            }
+        })
+        imageView.setPager(container as ViewPager)
+        // The page is attached to the pager only once its bitmap is loaded
+        val task = LoadImageAsync(object : OnImageLoadedInterface {
+            override fun onImageLoaded(bitmap: Bitmap) {
+                imageView.setImageBitmap(bitmap)
+                container.addView(itemView)
+            }
+        })
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uriList[position].absolutePath)
+
+
+        itemView.tag = uriList[position]
+        return uriList[position]
+    }
+
+    /**
+     * The view may never have been added if its bitmap had not loaded yet, so findViewWithTag can
+     * return null here.
+     */
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        val viewToRemove = container.findViewWithTag(`object`)
+        if (viewToRemove != null)
+            container.removeView(viewToRemove)
+    }
+
+    /**
+     * After notifyDataSetChanged, a File still in the list keeps a page at its current index. A
+     * removed File gets POSITION_NONE, so its page is destroyed.
+     */
+    override fun getItemPosition(`object`: Any): Int {
+        val uri = `object` as File
+        return if (uriList.contains(uri)) {
+            uriList.indexOf(uri)
+        } else {
+            POSITION_NONE
+        }
+    }
+}

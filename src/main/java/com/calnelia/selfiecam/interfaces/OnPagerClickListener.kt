@@ -1,0 +1,8 @@
+package com.calnelia.selfiecam.interfaces
+
+/**
+ * Click callback with no arguments, so implementers get no event or position.
+ */
+interface OnPagerClickListener {
+    fun onclick()
+}
