@@ -60,7 +60,7 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
      * return null here.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        val viewToRemove = container.findViewWithTag(`object`)
+        val viewToRemove = container.findViewWithTag<View>(`object`)
         if (viewToRemove != null)
             container.removeView(viewToRemove)
     }

@@ -68,7 +68,7 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
 
 
 
-        findViewById(R.id.galleryDelete).setOnClickListener({
+        findViewById<View>(R.id.galleryDelete).setOnClickListener({
             // This cancels the pending icon auto-hide so the icons stay visible while the dialog
             // is open.
             handler.removeCallbacksAndMessages(null)
@@ -116,11 +116,11 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
         })
 
 
-        findViewById(R.id.galleryBack).setOnClickListener {
+        findViewById<View>(R.id.galleryBack).setOnClickListener {
             finish()
         }
 
-        findViewById(R.id.galleryShare).setOnClickListener {
+        findViewById<View>(R.id.galleryShare).setOnClickListener {
             // This cancels the icon auto-hide, the same as for delete.
             handler.removeCallbacksAndMessages(null)
             //share

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import com.calnelia.selfiecam.R
@@ -23,6 +24,17 @@ class TargetFaceView(context: Context) : View(context) {
     private var initialY = 0f
     private var isUnLocked = false
     private var cornerRadius = 0f
+
+    /**
+     * A long press unlocks the frame, shown by a yellow edge, so that a drag can move it.
+     */
+    private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onLongPress(e: MotionEvent) {
+            isUnLocked = true
+            paint.color = Color.YELLOW
+            invalidate()
+        }
+    })
 
     init {
         paint.style = Paint.Style.STROKE
@@ -73,7 +85,7 @@ class TargetFaceView(context: Context) : View(context) {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-
+        gestureDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 initialX = event.rawX

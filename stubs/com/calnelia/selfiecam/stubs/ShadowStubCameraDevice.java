@@ -1,0 +1,26 @@
+package com.calnelia.selfiecam.stubs;
+
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+
+/**
+ * Stand-in for the camera device: as Android does, a session created with a null handler calls
+ * back on the calling thread's looper.
+ */
+@Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+public class ShadowStubCameraDevice extends ShadowCameraDeviceImpl {
+    @Implementation
+    @Override
+    protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
+            Handler handler) throws CameraAccessException {
+        super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+    }
+}
