@@ -9,6 +9,7 @@ import android.util.Size
 import com.calnelia.selfiecam.stubs.StubCameras
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +33,7 @@ class CameraTest {
         val camera = camera()
         assertEquals(Size(640, 480), camera.jpegImageSize)
         assertEquals(Range(15, 30), camera.bestPreviewFps)
-        assertEquals(true, camera.hasAutoFocus && camera.faceSceneMode && camera.hasFlash)
+        assertTrue(camera.hasAutoFocus && camera.faceSceneMode && camera.hasFlash)
         val plain = camera(CameraCharacteristics.LENS_FACING_FRONT) {
             set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
             set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, null)

@@ -12,10 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.NumberPicker
-import android.widget.PopupMenu
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -140,7 +140,7 @@ class MyGalleryTest {
         assertEquals(1, gallery.pager.currentItem)
         assertEquals(View.INVISIBLE, gallery.field<LinearLayout>("linearLayoutTop").visibility)
         touch(gallery.page("a.jpg"), MotionEvent.ACTION_DOWN, 100f, 100f)
-        assertEquals(null, gallery.field<Any?>("timer"))
+        assertNull(gallery.field<Any?>("timer"))
     }
 
     @Test

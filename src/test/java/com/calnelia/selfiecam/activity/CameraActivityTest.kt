@@ -7,7 +7,6 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
-import android.hardware.camera2.TotalCaptureResult
 import android.media.MediaActionSound
 import android.os.SystemClock
 import android.os.Vibrator
