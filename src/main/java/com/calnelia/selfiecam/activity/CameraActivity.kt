@@ -125,9 +125,9 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
 
     /**
      * The listener has already snapped deviceRotation to 0, 90, 180 or 270, so the rounding leaves
-     * it unchanged. For a front camera with sensorOrientation 270 held at 90 degrees, the rotation
-     * becomes -90 and the result is (270 - 90 + 360) % 360 = 180. Adding 360 keeps the value
-     * non-negative before the modulo.
+     * it unchanged; the field itself keeps what the listener set. For a front camera with
+     * sensorOrientation 270 held at 90 degrees, the rotation becomes -90 and the result is
+     * (270 - 90 + 360) % 360 = 180. Adding 360 keeps the value non-negative before the modulo.
      */
     private val jpegOrientation: Int
         get() {
@@ -139,14 +139,14 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
 
             // Round device orientation to a multiple of 90
 
-            deviceRotation = (deviceRotation + 45) / 90 * 90
+            var rotation = (deviceRotation + 45) / 90 * 90
 
             // Reverse device orientation for front-facing cameras
-            if (openedCamera!!.type == CameraCharacteristics.LENS_FACING_FRONT) deviceRotation = -deviceRotation
+            if (openedCamera!!.type == CameraCharacteristics.LENS_FACING_FRONT) rotation = -rotation
 
             // Calculate desired JPEG orientation relative to camera orientation to make
             // the image upright relative to the device orientation.
-            return (sensorOrientation + deviceRotation + 360) % 360
+            return (sensorOrientation + rotation + 360) % 360
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

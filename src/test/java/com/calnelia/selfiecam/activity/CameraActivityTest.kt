@@ -171,7 +171,9 @@ class CameraActivityTest {
         activity.click(R.id.change_camera_button)
         orientation.onOrientationChanged(100)
         activity.click(R.id.shutter_button)
-        assertEquals(180, stillOrientation())
+        idleFor(1500)
+        activity.click(R.id.shutter_button)
+        assertEquals(listOf(0, 180, 180), requests.mapNotNull { it.get(CaptureRequest.JPEG_ORIENTATION) })
     }
 
     @Test

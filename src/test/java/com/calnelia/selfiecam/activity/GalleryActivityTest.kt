@@ -59,14 +59,22 @@ class GalleryActivityTest {
 
     private val GalleryActivity.files get() = (pager.adapter as FullScreenPageAdapter).uriList
 
-    private val GalleryActivity.image get() = pager.findViewWithTag<PinchToZoomImageView>(files[pager.currentItem])
+    private val GalleryActivity.page get() = pager.findViewWithTag<View>(files[pager.currentItem])
+
+    private val GalleryActivity.image get() = page.findViewById<PinchToZoomImageView>(R.id.galleryItemImage)!!
 
     @Test
     fun pagesThePhotosNewestFirst() {
         val activity = open()
         assertEquals(listOf(photos[1], photos[2], photos[0]), activity.files)
-        assertEquals(photos[1], activity.image.tag)
-        assertEquals(1f, activity.image.scaleX)
+        assertEquals(1f, activity.page.scaleX)
+        activity.pager.currentItem = 1
+        awaitMain { activity.pager.findViewWithTag<View>(photos[2]) != null }
+        idle()
+        val image = activity.image
+        val drawn = RectF(0f, 0f, image.drawable.intrinsicWidth.toFloat(), image.drawable.intrinsicHeight.toFloat())
+        image.drawMatrix.mapRect(drawn)
+        assertTrue(RectF(0f, 0f, image.width.toFloat(), image.height.toFloat()).contains(drawn))
     }
 
     @Test
