@@ -46,14 +46,13 @@ class Camera(cameraCharacteristics: CameraCharacteristics) {
     init {
         val map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         if (map != null) {
-            // The break below ends the loop at YUV_420_888, so JPEG sizes are only recorded when
-            // JPEG is listed before it; otherwise jpegImageSize stays uninitialized and reading it
-            // throws.
+            // Every format is scanned, so JPEG sizes are recorded whether JPEG is listed before or
+            // after YUV_420_888.
             for (format in map.outputFormats) {
-                // Preview sizes come from YUV_420_888; scanning stops once they are found
+                // Preview sizes come from YUV_420_888
                 if (format == ImageFormat.YUV_420_888) {
                     previewSizes = map.getOutputSizes(format)
-                    break
+                    continue
                 }
 
                 if (format == ImageFormat.JPEG)

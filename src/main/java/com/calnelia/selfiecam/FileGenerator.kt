@@ -21,9 +21,9 @@ class FileGenerator(private val fileGeneratedInterface: FileGeneratedInterface, 
 
     /**
      * Only the first image is used. Names have one-second resolution, so two captures in the same
-     * second write the same file and the later replaces the earlier.
+     * second write the same file and the later replaces the earlier. A failed write gives null.
      */
-    override fun doInBackground(vararg images: Image): Bitmap {
+    override fun doInBackground(vararg images: Image): Bitmap? {
         val image = images[0]
         val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
@@ -38,7 +38,7 @@ class FileGenerator(private val fileGeneratedInterface: FileGeneratedInterface, 
         // Decodes at 1/8 per side, e.g. 4000x3000 becomes 500x375; the file still gets the full
         // bytes.
         bitmapOptions.inSampleSize = 8
-        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bitmapOptions)
+        var bitmap: Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bitmapOptions)
 
         var output: FileOutputStream? = null
 
@@ -47,6 +47,7 @@ class FileGenerator(private val fileGeneratedInterface: FileGeneratedInterface, 
             output.write(bytes)
         } catch (e: IOException) {
             e.printStackTrace()
+            bitmap = null
         } finally {
             if (null != output) {
                 try {
@@ -63,9 +64,11 @@ class FileGenerator(private val fileGeneratedInterface: FileGeneratedInterface, 
         return bitmap
     }
 
-    override fun onPostExecute(result: Bitmap) {
+    override fun onPostExecute(result: Bitmap?) {
         super.onPostExecute(result)
-        // Runs on the main thread after doInBackground has set dest.
-        fileGeneratedInterface.onFileGenerated(result, dest)
+        // Runs on the main thread after doInBackground has set dest; only a written file is
+        // reported.
+        if (result != null)
+            fileGeneratedInterface.onFileGenerated(result, dest)
     }
 }

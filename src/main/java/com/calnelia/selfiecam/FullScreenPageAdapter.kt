@@ -15,6 +15,11 @@ import java.io.File
 class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerClickListener: OnPagerClickListener) : PagerAdapter() {
 
     /**
+     * The bitmap load of each page, by the page's key.
+     */
+    private val tasks = HashMap<Any, LoadImageAsync>()
+
+    /**
      * A page's key is its File, and a view belongs to that page when its tag holds the same File.
      */
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -49,6 +54,7 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
             }
         })
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uriList[position].absolutePath)
+        tasks[uriList[position]] = task
 
 
         itemView.tag = uriList[position]
@@ -57,9 +63,10 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
 
     /**
      * The view may never have been added if its bitmap had not loaded yet, so findViewWithTag can
-     * return null here.
+     * return null here. The load is cancelled, so that a late bitmap adds no view.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        tasks.remove(`object`)?.cancel(false)
         val viewToRemove = container.findViewWithTag<View>(`object`)
         if (viewToRemove != null)
             container.removeView(viewToRemove)

@@ -9,7 +9,7 @@ class LoadImageAsync(val listener: OnImageLoadedInterface) :  AsyncTask<String, 
 
 
 
-    override fun doInBackground(vararg params: String): Bitmap {
+    override fun doInBackground(vararg params: String): Bitmap? {
 
         val bmOptions = BitmapFactory.Options()
         // The image is decoded at half its width and half its height, so 4000x3000 becomes
@@ -19,9 +19,11 @@ class LoadImageAsync(val listener: OnImageLoadedInterface) :  AsyncTask<String, 
     }
 
     /**
-     * This runs on the main thread, so the listener may touch views.
+     * This runs on the main thread, so the listener may touch views. A file that does not decode
+     * gives null, and the listener is not called.
      */
     override fun onPostExecute(result: Bitmap?) {
-        listener.onImageLoaded(result!!)
+        if (result != null)
+            listener.onImageLoaded(result)
     }
 }

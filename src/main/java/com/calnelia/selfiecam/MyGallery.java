@@ -275,6 +275,8 @@ public class MyGallery extends Activity
 						@Override
 						public void onClick(View v)
 						{
+								if (listFiles.size() == 0)
+										return;
 								resetButtonVisibility();
 								Intent editIntent = new Intent(Intent.ACTION_EDIT);
 								// The path depends on listFiles index order matching the pager
@@ -323,6 +325,8 @@ public class MyGallery extends Activity
 						@Override
 						public void onClick(View v)
 						{
+								if (listFiles.size() == 0)
+										return;
 								File photoFile = new File(publicFolder.getAbsolutePath() + File.separator + listFiles.get(pager.getCurrentItem()));
 								ExifInterface exifInterface = null;
 								try
@@ -342,13 +346,17 @@ public class MyGallery extends Activity
 								}
 								if (geo_y != null && geo_x != null)
 								{
-										// The character class splits on '/' and ','. Only the
-										// first rational, the degrees, is used: "45/1,30/1,0/1"
-										// gives 45.0.
+										// The character class splits on '/' and ','. The three
+										// rationals are degrees, minutes and seconds:
+										// "45/1,30/1,0/1" gives 45.5, negated for S or W.
 										String[] num_geo_y = geo_y.split("[//,]");
-										latitude = Double.parseDouble(num_geo_y[0]) / Double.parseDouble(num_geo_y[1]);
+										latitude = Double.parseDouble(num_geo_y[0]) / Double.parseDouble(num_geo_y[1]) + Double.parseDouble(num_geo_y[2]) / Double.parseDouble(num_geo_y[3]) / 60 + Double.parseDouble(num_geo_y[4]) / Double.parseDouble(num_geo_y[5]) / 3600;
+										if ("S".equals(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)))
+												latitude = -latitude;
 										String[] num_geo_x = geo_x.split("[//,]");
-										longitude = Double.parseDouble(num_geo_x[0]) / Double.parseDouble(num_geo_x[1]);
+										longitude = Double.parseDouble(num_geo_x[0]) / Double.parseDouble(num_geo_x[1]) + Double.parseDouble(num_geo_x[2]) / Double.parseDouble(num_geo_x[3]) / 60 + Double.parseDouble(num_geo_x[4]) / Double.parseDouble(num_geo_x[5]) / 3600;
+										if ("W".equals(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)))
+												longitude = -longitude;
 										// The geo URI query puts the coordinates first and the
 										// label "here" in parentheses.
 										Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "" + ("(here)")));
@@ -422,6 +430,8 @@ public class MyGallery extends Activity
 								{
 										case R.id.detail:
 												// apro il dialog dei dettagli
+												if (listFiles.size() == 0)
+														break;
 												ExifInterface exifInterface = null;
 												File photoFile = new File(publicFolder.getAbsolutePath() + File.separator + listFiles.get(pager.getCurrentItem()));
 												try
@@ -432,6 +442,8 @@ public class MyGallery extends Activity
 												{
 														e.printStackTrace();
 												}
+												if (exifInterface == null)
+														break;
 												detail1.setText("Manufacturer: " + exifInterface.getAttribute(ExifInterface.TAG_MAKE));
 												detail2.setText("Model: " + exifInterface.getAttribute(ExifInterface.TAG_MODEL));
 												detail3.setText("Time: " + exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
@@ -796,8 +808,9 @@ public class MyGallery extends Activity
 								super.onPostExecute(result);
 								// EXIF orientation 1, 3, 6 and 8 map to 0, 180, 90 and 270
 								// degrees. Other values, and the default of 90 used when the tag
-								// is absent, match no case, so rot keeps its initial 0.
-								switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 90))
+								// is absent or the EXIF could not be read, match no case, so rot
+								// keeps its initial 0.
+								switch (exifInterface == null ? 90 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 90))
 								{
 										case 1:
 												imageView.rot = 0;
@@ -811,7 +824,9 @@ public class MyGallery extends Activity
 										case 8:
 												imageView.rot = 270;
 								}
-								imageView.setImageBitmap(result);
+								// A file that did not decode leaves the page blank.
+								if (result != null)
+										imageView.setImageBitmap(result);
 						}
 				}
 		}
@@ -820,9 +835,10 @@ public class MyGallery extends Activity
 		public void onConfigurationChanged(Configuration newConfig)
 		{
 				super.onConfigurationChanged(newConfig);
-				// dimButton stays as computed in onCreate. Only the margins and bar widths follow
-				// the new width.
+				// dimButton stays as computed in onCreate. Only the play square, the margins and
+				// the bar widths follow the new screen.
 				getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+				playerButtonRect = new RectF((displayMetrics.widthPixels - displayMetrics.widthPixels / 5) / 2, (displayMetrics.heightPixels - displayMetrics.widthPixels / 5) / 2, (displayMetrics.widthPixels - displayMetrics.widthPixels / 5) / 2 + displayMetrics.widthPixels / 5, (displayMetrics.heightPixels - displayMetrics.widthPixels / 5) / 2 + displayMetrics.widthPixels / 5);
 				marginBottom = (displayMetrics.widthPixels - dimButton * 7) / 8;
 				marginTop = (displayMetrics.widthPixels - dimButton * 4) / 3;
 				layoutParams = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, dimButton);
@@ -857,6 +873,15 @@ public class MyGallery extends Activity
 				buttonLayoutParams = new LinearLayout.LayoutParams(dimButton, dimButton);
 				buttonLayoutParams.setMargins(marginBottom, 0, 0, 0);
 				delete.setLayoutParams(buttonLayoutParams);
+		}
+
+		@Override
+		protected void onDestroy()
+		{
+				super.onDestroy();
+				// A running slideshow stops with the gallery.
+				if (timer != null)
+						timer.cancel();
 		}
 
 		private void resetButtonVisibility()
@@ -1068,8 +1093,11 @@ public class MyGallery extends Activity
 				@Override
 				protected void onConfigurationChanged(Configuration newConfig)
 				{
-						// A rotation resets any zoom or pan to the fitted size and position.
+						// A rotation resets any zoom or pan to the fitted size and position, once a
+						// bitmap is set.
 						super.onConfigurationChanged(newConfig);
+						if (bitmap == null)
+								return;
 						if (displayMetrics.widthPixels < displayMetrics.heightPixels)
 						{
 								offset = (displayMetrics.heightPixels - ((displayMetrics.widthPixels * bitmapHeight) / bitmapWidth)) / 2;

@@ -1,9 +1,11 @@
 package com.calnelia.selfiecam
 
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.params.StreamConfigurationMap
 import android.util.Range
 import android.util.Size
 import com.calnelia.selfiecam.stubs.StubCameras
@@ -13,8 +15,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/** A device that lists YUV_420_888 before JPEG. */
+@Implements(StreamConfigurationMap::class)
+class ShadowYuvFirstMap {
+    @Implementation
+    fun getOutputFormats() = intArrayOf(ImageFormat.YUV_420_888, ImageFormat.JPEG)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
@@ -40,6 +52,12 @@ class CameraTest {
         }
         assertFalse(plain.hasAutoFocus || plain.faceSceneMode || plain.hasFlash)
         assertEquals(CameraCharacteristics.LENS_FACING_FRONT, plain.type)
+    }
+
+    @Test
+    @Config(shadows = [ShadowYuvFirstMap::class])
+    fun jpegSizesListedAfterThePreviewSizesAreRead() {
+        assertEquals(Size(640, 480), camera().jpegImageSize)
     }
 
     @Test

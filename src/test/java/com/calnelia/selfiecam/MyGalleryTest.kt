@@ -16,13 +16,16 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,8 +42,11 @@ class MyGalleryTest {
     @After
     fun drain() = awaitBackgroundTasks()
 
+    private lateinit var controller: ActivityController<MyGallery>
+
     private fun open(): MyGallery {
-        val gallery = Robolectric.buildActivity(MyGallery::class.java, Intent(Intent.ACTION_VIEW)).setup().get()
+        controller = Robolectric.buildActivity(MyGallery::class.java, Intent(Intent.ACTION_VIEW)).setup()
+        val gallery = controller.get()
         val names = gallery.field<List<String>>("listFiles")
         if (names.isNotEmpty()) awaitMain { names.take(2).all { gallery.page(it)?.field<Bitmap?>("bitmap") != null } }
         return gallery
@@ -51,6 +59,12 @@ class MyGalleryTest {
     private fun MyGallery.page(name: String) = pager.findViewWithTag<View>(name)
 
     private fun MyGallery.click(button: String) = field<View>(button).performClick()
+
+    private fun rotate() {
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        idle()
+    }
 
     private fun MyGallery.shows(text: String): Boolean {
         val layout = findViewById<ViewGroup>(R.id.layout)
@@ -91,6 +105,26 @@ class MyGalleryTest {
         assertEquals(Intent.ACTION_VIEW, player.action)
         assertEquals("video/mp4", player.type)
         assertEquals(Uri.fromFile(video), player.data)
+
+        rotate()
+        touch(videoPage, MotionEvent.ACTION_DOWN, 235f, 160f)
+        touch(videoPage, MotionEvent.ACTION_UP, 235f, 160f)
+        assertEquals(Uri.fromFile(video), shadowOf(gallery).nextStartedActivity.data)
+    }
+
+    @Test
+    fun pagesThatDoNotDecodeStayBlankThroughARotation() {
+        listOf("d.jpg", "c.jpg").forEach { writeJpeg(it) }
+        File(photoFolder, "b.jpg").writeBytes(ByteArray(16))
+        val removed = writeJpeg("a.jpg")
+        val gallery = open()
+        removed.delete()
+        gallery.pager.setCurrentItem(2, false)
+        awaitBackgroundTasks()
+        idle()
+        assertNull(gallery.page("b.jpg").field<Bitmap?>("bitmap"))
+        rotate()
+        assertEquals("3/4", gallery.field<TextView>("photoCounter").text)
     }
 
     @Test
@@ -98,6 +132,10 @@ class MyGalleryTest {
         val gallery = open()
         assertTrue(gallery.shows("NO PICTURES"))
         assertFalse(gallery.pager.isEnabled)
+        gallery.click("modify")
+        gallery.click("viewInMap")
+        menu(gallery, R.id.detail)
+        assertNull(shadowOf(gallery).nextStartedActivity)
     }
 
     @Test
@@ -141,13 +179,19 @@ class MyGalleryTest {
         assertEquals(View.INVISIBLE, gallery.field<LinearLayout>("linearLayoutTop").visibility)
         touch(gallery.page("a.jpg"), MotionEvent.ACTION_DOWN, 100f, 100f)
         assertNull(gallery.field<Any?>("timer"))
+
+        gallery.click("play")
+        val timer = gallery.field<Timer>("timer")
+        controller.pause().stop().destroy()
+        assertThrows(IllegalStateException::class.java) { timer.schedule(timerTask {}, 0) }
     }
 
     @Test
     fun detailsFromExifAndTheMapFromGpsTags() {
         val located = writeJpeg("b.jpg")
-        exif(located, ExifInterface.TAG_MAKE to "Calnelia", ExifInterface.TAG_GPS_LATITUDE to "45/1,30/1,0/1",
-                ExifInterface.TAG_GPS_LONGITUDE to "9/1,0/1,0/1")
+        exif(located, ExifInterface.TAG_MAKE to "Calnelia", ExifInterface.TAG_GPS_LATITUDE to "45/1,30/1,36/1",
+                ExifInterface.TAG_GPS_LATITUDE_REF to "S", ExifInterface.TAG_GPS_LONGITUDE to "9/1,15/1,0/1",
+                ExifInterface.TAG_GPS_LONGITUDE_REF to "W")
         writeJpeg("a.jpg")
         val gallery = open()
         menu(gallery, R.id.detail)
@@ -156,7 +200,7 @@ class MyGalleryTest {
         assertEquals("File dimension: ${located.length() / 1000} Kb", (details.getChildAt(7) as TextView).text)
 
         gallery.click("viewInMap")
-        assertEquals(Uri.parse("geo:0,0?q=45.0,9.0(here)"), shadowOf(gallery).nextStartedActivity.data)
+        assertEquals(Uri.parse("geo:0,0?q=-45.51,-9.25(here)"), shadowOf(gallery).nextStartedActivity.data)
         gallery.pager.currentItem = 1
         gallery.click("viewInMap")
         assertEquals("Tag GPS not present", ShadowToast.getTextOfLatestToast())

@@ -51,7 +51,8 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
         (findViewById(R.id.galleryViewPager) as ViewPager).pageMargin = resources.getDimensionPixelSize(R.dimen.view_pager_page_margin)
         (findViewById(R.id.galleryViewPager) as ViewPager).offscreenPageLimit = 0
 
-        val files = externalFolder.listFiles()
+        // With no photo taken yet the folder may not exist, and the pager starts empty.
+        val files = externalFolder.listFiles() ?: arrayOf()
 
         // Sorting needs at least two files. Comparing file2 to file1 puts the newest photo first.
         if (files.size > 1) {
@@ -125,6 +126,8 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
             handler.removeCallbacksAndMessages(null)
             //share
             val files = adapter.uriList
+            // With no photo left there is nothing to share.
+            if (files.size == 0) return@setOnClickListener
 
             val currentFile = files[(findViewById(R.id.galleryViewPager) as ViewPager).currentItem]
             // The authority must match the one declared for the provider, or getUriForFile throws.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.RectF
+import android.os.Handler
 import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.GestureDetector
@@ -27,6 +28,10 @@ class PinchToZoomImageView : ImageView {
     private val scaleOneRectF = RectF()
     private val dstRectF = RectF()
     private val mMatrix = Matrix()
+    /**
+     * Runs the fling and zoom steps; clearing it cancels them and nothing else of the window.
+     */
+    private val mHandler = Handler()
     internal var mPivotX: Float = 0.toFloat()
     internal var mPivotY: Float = 0.toFloat()
     internal var tX: Float = 0.toFloat()
@@ -67,7 +72,7 @@ class PinchToZoomImageView : ImageView {
             // the image shrinks toward it.
             if (detector.scaleFactor < 1) {
                 if (dstRectF.left >= screenRectF.left) {
-                    mPivotX = scaleOneRectF.left
+                    mPivotX = screenRectF.left
                 } else if (dstRectF.right <= screenRectF.right) {
                     mPivotX = screenRectF.right
                 }
@@ -170,7 +175,7 @@ class PinchToZoomImageView : ImageView {
         override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
             // Cancels any running fling or zoom steps. Dividing by 40 turns velocity into pixels
             // per step, so 2000 px/s gives a first step of 50.
-            handler.removeCallbacksAndMessages(null)
+            mHandler.removeCallbacksAndMessages(null)
             fling(-velocityX / 40, -velocityY / 40)
             return true
         }
@@ -181,7 +186,7 @@ class PinchToZoomImageView : ImageView {
         }
 
         override fun onDoubleTap(e: MotionEvent?): Boolean {
-            handler.removeCallbacksAndMessages(null)
+            mHandler.removeCallbacksAndMessages(null)
 
             mMatrix.mapRect(dstRectF, bitmapRectF)
             // dx is the current width over the fitted width, minus 1. At 3x it is 2. A pivot of
@@ -204,8 +209,8 @@ class PinchToZoomImageView : ImageView {
                 }
                 zoomOut()
             } else {
-                mPivotX = e!!.rawX
-                mPivotY = e.rawY
+                mPivotX = e!!.x
+                mPivotY = e.y
 
                 if (dstRectF.width() < screenRectF.width()) {
                     mPivotX = screenRectF.centerX()
@@ -229,7 +234,7 @@ class PinchToZoomImageView : ImageView {
 
         // Stops once both per-step distances fall below half a pixel.
         if (Math.max(Math.abs(vX), Math.abs(vY)) < 0.5f) {
-            handler.removeCallbacksAndMessages(null)
+            mHandler.removeCallbacksAndMessages(null)
             return
         }
 
@@ -267,7 +272,7 @@ class PinchToZoomImageView : ImageView {
         mMatrix.postTranslate(-tX, -tY)
         invalidate()
         // Divides the speed by 1.12 every step, so 50 px decays below 0.5 in about 41 steps.
-        handler.postDelayed(object : Runnable {
+        mHandler.postDelayed(object : Runnable {
             override fun run() {
                 fling(vX / 1.12f, vY / 1.12f)
             }
@@ -281,13 +286,13 @@ class PinchToZoomImageView : ImageView {
     internal fun zoomIn() {
         mMatrix.getValues(f)
         if (f[Matrix.MSCALE_X] >= MAX_ZOOM) {
-            handler.removeCallbacksAndMessages(null)
+            mHandler.removeCallbacksAndMessages(null)
             return
         }
 
         mMatrix.postScale(1.1f, 1.1f, mPivotX, mPivotY)
         invalidate()
-        handler.postDelayed(object : Runnable {
+        mHandler.postDelayed(object : Runnable {
             override fun run() {
                 zoomIn()
             }
@@ -302,13 +307,13 @@ class PinchToZoomImageView : ImageView {
         mMatrix.postScale(0.9f, 0.9f, mPivotX, mPivotY)
         mMatrix.getValues(f)
         if (f[Matrix.MSCALE_X] < minScale) {
-            handler.removeCallbacksAndMessages(null)
+            mHandler.removeCallbacksAndMessages(null)
             mMatrix.setRectToRect(bitmapRectF, screenRectF, Matrix.ScaleToFit.CENTER)
             invalidate()
             return
         }
         invalidate()
-        handler.postDelayed(object : Runnable {
+        mHandler.postDelayed(object : Runnable {
             override fun run() {
                 zoomOut()
             }
@@ -320,7 +325,7 @@ class PinchToZoomImageView : ImageView {
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        handler.removeCallbacksAndMessages(null)
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -336,10 +341,10 @@ class PinchToZoomImageView : ImageView {
         if (bitmap == null) {
             return
         }
-        // Only a size or bitmap change resets zoom to fit. right and bottom serve as width and
-        // height, and minScale becomes the fit scale.
+        // Only a size or bitmap change resets zoom to fit. The screen rect is the view's own size,
+        // whatever its offset in the parent, and minScale becomes the fit scale.
         if (changed || bitmapChanged) {
-            screenRectF.set(0f, 0f, right.toFloat(), bottom.toFloat())
+            screenRectF.set(0f, 0f, (right - left).toFloat(), (bottom - top).toFloat())
             bitmapRectF.set(0f, 0f, bitmap!!.width.toFloat(), bitmap!!.height.toFloat())
             mMatrix.setRectToRect(bitmapRectF, screenRectF, Matrix.ScaleToFit.CENTER)
             scaleOneRectF.setEmpty()

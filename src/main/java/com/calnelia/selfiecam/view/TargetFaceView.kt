@@ -105,13 +105,11 @@ class TargetFaceView(context: Context) : View(context) {
                     if (cX < side) {
                         cX = side
                         initialX = event.rawX
-                        initialY = event.rawY
                     }
                     // The square always fits, since 2 * side never exceeds the shorter dimension.
                     if (cX > width - side) {
                         cX = width - side
                         initialX = event.rawX
-                        initialY = event.rawY
                     }
 
                     cY += event.rawY - initialY

@@ -120,6 +120,17 @@ class CameraActivityTest {
     }
 
     @Test
+    fun aPhotoThatCannotBeWrittenIsNotShown() {
+        val activity = launch()
+        photoFolder.deleteRecursively()
+        activity.click(R.id.shutter_button)
+        awaitBackgroundTasks()
+        idle()
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.gallery_preview).visibility)
+        assertTrue(shadowOf(activity).broadcastIntents.none { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+    }
+
+    @Test
     fun volumeKeysShoot200msAfterRelease() {
         val activity = launch()
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))

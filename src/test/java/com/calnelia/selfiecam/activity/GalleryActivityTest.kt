@@ -2,6 +2,7 @@ package com.calnelia.selfiecam.activity
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.net.Uri
@@ -9,6 +10,7 @@ import android.provider.OpenableColumns
 import android.support.v4.view.ViewPager
 import android.view.View
 import com.calnelia.selfiecam.FullScreenPageAdapter
+import com.calnelia.selfiecam.LoadImageAsync
 import com.calnelia.selfiecam.R
 import com.calnelia.selfiecam.awaitBackgroundTasks
 import com.calnelia.selfiecam.awaitMain
@@ -16,6 +18,8 @@ import com.calnelia.selfiecam.doubleTap
 import com.calnelia.selfiecam.forgetFileProviderRoots
 import com.calnelia.selfiecam.idle
 import com.calnelia.selfiecam.idleFor
+import com.calnelia.selfiecam.interfaces.OnImageLoadedInterface
+import com.calnelia.selfiecam.photoFolder
 import com.calnelia.selfiecam.pinch
 import com.calnelia.selfiecam.drawMatrix
 import com.calnelia.selfiecam.scale
@@ -24,7 +28,9 @@ import com.calnelia.selfiecam.writeJpeg
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -79,11 +85,15 @@ class GalleryActivityTest {
 
     @Test
     fun doubleTapZoomsInToMaxThenBackToFit() {
-        val image = open().image
+        val activity = open()
+        val image = activity.image
         val fit = Matrix(image.drawMatrix)
+        var posted = false
+        activity.findViewById<View>(R.id.galleryDelete).postDelayed({ posted = true }, 100)
         doubleTap(image, 100f, 100f)
         idleFor(1000)
         assertTrue(image.scale >= 5)
+        assertTrue(posted)
         doubleTap(image, 100f, 100f)
         idleFor(1000)
         assertEquals(fit, image.drawMatrix)
@@ -116,6 +126,35 @@ class GalleryActivityTest {
         idleFor(3000)
         assertEquals(320f, shown().right, 1e-3f)
         assertEquals(470f, shown().bottom, 1e-3f)
+    }
+
+    @Test
+    fun aPageLeftBeforeItsPhotoLoadsAddsNoView() {
+        val activity = open()
+        activity.pager.setCurrentItem(2, false)
+        activity.pager.setCurrentItem(0, false)
+        awaitBackgroundTasks()
+        idle()
+        assertNull(activity.pager.findViewWithTag<View>(photos[0]))
+    }
+
+    @Test
+    fun aFileThatDoesNotDecodeReachesNoListener() {
+        photos[0].writeBytes(ByteArray(16))
+        val task = LoadImageAsync(object : OnImageLoadedInterface {
+            override fun onImageLoaded(bitmap: Bitmap) = fail()
+        }).execute(photos[0].absolutePath)
+        assertNull(task.get())
+        idle()
+    }
+
+    @Test
+    fun withNoFolderThereIsNothingToShare() {
+        photoFolder.deleteRecursively()
+        val activity = Robolectric.buildActivity(GalleryActivity::class.java, Intent(Intent.ACTION_VIEW)).setup().get()
+        assertTrue(activity.files.isEmpty())
+        activity.findViewById<View>(R.id.galleryShare).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
