@@ -162,11 +162,11 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
             }
 
         }
-        // Both permissions are needed before init(). The request code 1001 must match the check in
+        // Both permissions are needed before init(). REQUEST_CODE must match the check in
         // onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CODE)
         } else {
             init()
         }
@@ -180,7 +180,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         // The camera is reopened only when no session is alive, using the lens facing saved in
         // onStop. It defaults to the back camera.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && mSession == null) {
-            openCamera(preferences.getInt("LAST_CAMERA", CameraCharacteristics.LENS_FACING_BACK))
+            openCamera(preferences.getInt(LAST_CAMERA, CameraCharacteristics.LENS_FACING_BACK))
         }
         val galleryButton = findViewById<ImageView>(R.id.gallery_button)
         galleryButton.visibility = View.VISIBLE
@@ -196,7 +196,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         mSession?.close()
         cameraDevice?.close()
         openedCamera?.let {
-            preferences.edit().putInt("LAST_CAMERA", it.type).apply()
+            preferences.edit().putInt(LAST_CAMERA, it.type).apply()
         }
         orientationEventListener.disable()
     }
@@ -207,7 +207,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_CODE) {
             // Only the first result, CAMERA, is checked before init runs.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 init()
@@ -295,8 +295,8 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
             }
         }
         sessionStateCallback = object : CameraCaptureSession.StateCallback() {
-            override fun onConfigured(s: CameraCaptureSession) {
-                mSession = s
+            override fun onConfigured(session: CameraCaptureSession) {
+                mSession = session
                 // This maps face bounds from sensor coordinates onto the SurfaceView using its
                 // current size and position.
                 openedCamera!!.setFaceMatrix(
@@ -321,14 +321,14 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
                     if (!scalerCropRegionRect.isEmpty) previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, scalerCropRegionRect)
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, openedCamera?.bestPreviewFps)
                     previewRequestBuilder.addTarget(surface!!)
-                    s.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, null)
+                    session.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, null)
                     secondaryInit()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
-            override fun onConfigureFailed(s: CameraCaptureSession) {
+            override fun onConfigureFailed(session: CameraCaptureSession) {
 
             }
 
@@ -352,7 +352,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
                         val radius = FloatArray(faces.size)
                         faces.forEachIndexed { index, face ->
                             rectF.set(face.bounds)
-                            openedCamera!!.faceMatrix!!.mapRect(faceRectF, rectF)
+                            openedCamera!!.faceMatrix.mapRect(faceRectF, rectF)
                             x[index] = faceRectF.centerX()
                             y[index] = faceRectF.centerY()
                             radius[index] = faceRectF.width() / 2
@@ -383,14 +383,14 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
                 // the flash to be ready. A missing AF or AE state captures at once. State 3 and 0
                 // do nothing here.
                 when (state) {
-                    1 -> {
+                    AF_TRIGGER_STATE -> {
                         val afState = result.get(CaptureResult.CONTROL_AF_STATE)
                         val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                         Log.d("METERING","preCaptureAFTrigger state: $afState")
                         if (afState == null) {
                             stillImageCapture()
                         } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
-                            if (aeState == null || aeState == CaptureRequest.CONTROL_AE_STATE_CONVERGED) {
+                            if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                                 Log.d("METERING","preCaptureAETrigger state: $aeState")
                                 stillImageCapture()
                             } else {
@@ -398,12 +398,12 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
                             }
                         }
                     }
-                    2 -> {
-                        val aeStat = result.get(CaptureResult.CONTROL_AE_STATE)
-                        Log.d("METERING","preCaptureAETrigger state: $aeStat")
-                        if (aeStat == null || aeStat == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                    AE_TRIGGER_STATE -> {
+                        val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
+                        Log.d("METERING","preCaptureAETrigger state: $aeState")
+                        if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                             stillImageCapture()
-                        } else if (aeStat == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                        } else if (aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                             Log.d("METERING","flash state: ${result.get(CaptureResult.FLASH_STATE)}")
                             if (result.get(CaptureResult.FLASH_STATE) == CaptureResult.FLASH_STATE_READY)
                                 stillImageCapture()
@@ -453,10 +453,10 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
      */
     private fun preCaptureAFTrigger() {
         Log.d("METERING","preCaptureAFTrigger")
-        state = 1
+        state = AF_TRIGGER_STATE
         try {
             val builder = getRequestBuilder()
-            if(meteringRectangle != null && openedCamera?.maxRegionAf!! > 0) {
+            if(meteringRectangle != null && openedCamera!!.maxRegionAf > 0) {
                 builder.set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf<MeteringRectangle>(meteringRectangle!!))
             }
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
@@ -468,7 +468,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
 
     internal fun preCaptureAETrigger() {
         Log.d("METERING","preCaptureAETrigger")
-        state = 2
+        state = AE_TRIGGER_STATE
         try {
             val builder = getRequestBuilder()
             if(meteringRectangle != null && openedCamera!!.maxRegionAe > 0) {
@@ -482,9 +482,9 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
     }
 
     internal fun stillImageCapture() {
-        // Setting state to 3 stops captureCallback from triggering further captures while this one
-        // is in flight.
-        state = 3
+        // Setting state to STILL_IMAGE_STATE stops captureCallback from triggering further captures
+        // while this one is in flight.
+        state = STILL_IMAGE_STATE
         try {
             val builder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
             builder.addTarget(imageReader.surface)
@@ -550,11 +550,11 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         // a max of 300, which maps back to zoomFactor 0.25.
         findViewById<SeekBar>(R.id.zoomBar).max = openedCamera!!.maxDigitalZoom.toInt() * 100 - 100
         findViewById<SeekBar>(R.id.zoomBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                if (b) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
                     // zoomFactor is the fraction of the sensor width and height kept in the crop,
                     // where 1 means no zoom. With progress 300 it is 100 / 400 = 0.25, a 4x zoom.
-                    zoomFactor = 100 / (100f + i)
+                    zoomFactor = 100 / (100f + progress)
                     zoomFromBar()
                 }
                 if (seekBar.progress > 0 && findViewById<SeekBar>(R.id.zoomBar).alpha == 0f && !zoomAnimatorIn.isRunning) {
@@ -653,7 +653,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
     }
 
     @SuppressLint("MissingPermission")
-    override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i2: Int, i3: Int) {
+    override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
         surface = surfaceHolder.surface
     }
 
@@ -667,7 +667,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
             // throws IllegalStateException, and that frame is then dropped.
             FileGenerator(this, folder).execute(reader.acquireNextImage())
             if(vibrate) {
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     @Suppress("DEPRECATION")
@@ -708,7 +708,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
     }
 
     internal fun makeSelfie() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator?.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
@@ -716,7 +716,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         }
         // The timer beeps on each 1 s tick, then shoots when it finishes after 2.2 s.
         object : CountDownTimer(2200, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 soundPool!!.play(beep, 1f, 1f, 1, 1, 1f)
             }
 
@@ -821,7 +821,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         intent.data = Uri.fromFile(file)
         sendBroadcast(intent)
-        (findViewById<ToggleButton>(R.id.selfie_button) as ToggleButton).isChecked = false
+        findViewById<ToggleButton>(R.id.selfie_button).isChecked = false
     }
 
     /**
@@ -842,7 +842,7 @@ class CameraActivity : Activity(), SurfaceHolder.Callback, ImageReader.OnImageAv
         if (!files.isEmpty()) {
             if (files.size > 1) {
                 // Newest first by lastModified, so files[0] is the latest photo.
-                Arrays.sort(files) { o1, o2 -> java.lang.Long.valueOf(o2.lastModified()).compareTo(o1.lastModified()) }
+                Arrays.sort(files) { o1, o2 -> o2.lastModified().compareTo(o1.lastModified()) }
             }
             val intent = Intent(Intent.ACTION_VIEW)
             // Opening by media store id is preferred. A file without an entry falls back to a
