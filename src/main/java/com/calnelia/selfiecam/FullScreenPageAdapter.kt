@@ -12,7 +12,7 @@ import com.calnelia.selfiecam.interfaces.OnPagerClickListener
 import com.calnelia.selfiecam.view.PinchToZoomImageView
 import java.io.File
 
-class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerClickListener: OnPagerClickListener) : PagerAdapter() {
+class FullScreenPageAdapter(var fileList: MutableList<File>, private val onPagerClickListener: OnPagerClickListener) : PagerAdapter() {
 
     /**
      * The bitmap load of each page, by the page's key.
@@ -27,7 +27,7 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
     }
 
     override fun getCount(): Int {
-        return uriList.size
+        return fileList.size
     }
 
     /**
@@ -53,12 +53,12 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
                 container.addView(itemView)
             }
         })
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uriList[position].absolutePath)
-        tasks[uriList[position]] = task
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileList[position].absolutePath)
+        tasks[fileList[position]] = task
 
 
-        itemView.tag = uriList[position]
-        return uriList[position]
+        itemView.tag = fileList[position]
+        return fileList[position]
     }
 
     /**
@@ -77,9 +77,9 @@ class FullScreenPageAdapter(var uriList: MutableList<File>, private val onPagerC
      * removed File gets POSITION_NONE, so its page is destroyed.
      */
     override fun getItemPosition(`object`: Any): Int {
-        val uri = `object` as File
-        return if (uriList.contains(uri)) {
-            uriList.indexOf(uri)
+        val file = `object` as File
+        return if (fileList.contains(file)) {
+            fileList.indexOf(file)
         } else {
             POSITION_NONE
         }

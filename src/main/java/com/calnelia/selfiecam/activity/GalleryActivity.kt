@@ -78,12 +78,12 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
                     .setMessage(getString(R.string.delete_confirm))
                     .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
 
-                        override fun onClick(di: DialogInterface, i: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
 
                             // With an empty list, currentItem would not index a valid file.
-                            if (adapter.uriList.size > 0) {
+                            if (adapter.fileList.size > 0) {
 
-                                val files = adapter.uriList
+                                val files = adapter.fileList
 
                                 val currentFile = files[(findViewById(R.id.galleryViewPager) as ViewPager).currentItem]
 
@@ -98,10 +98,10 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
                                 // Remove the file first and then notify. getItemPosition then
                                 // returns POSITION_NONE for it, its page is destroyed, and later
                                 // pages shift down by one.
-                                adapter.uriList.remove(currentFile)
+                                adapter.fileList.remove(currentFile)
                                 adapter.notifyDataSetChanged()
                                 // With no files left, paging is turned off.
-                                if (adapter.uriList.size == 0) {
+                                if (adapter.fileList.size == 0) {
                                     (findViewById(R.id.galleryViewPager) as ViewPager).isEnabled = false
                                 }
                             }
@@ -109,8 +109,8 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
                     })
                     .setNegativeButton(android.R.string.cancel, object : DialogInterface.OnClickListener {
 
-                        override fun onClick(di: DialogInterface, i: Int) {
-                            di.dismiss()
+                        override fun onClick(dialog: DialogInterface, which: Int) {
+                            dialog.dismiss()
                         }
                     })
                     .show()
@@ -125,7 +125,7 @@ class GalleryActivity : AppCompatActivity(), OnPagerClickListener {
             // This cancels the icon auto-hide, the same as for delete.
             handler.removeCallbacksAndMessages(null)
             //share
-            val files = adapter.uriList
+            val files = adapter.fileList
             // With no photo left there is nothing to share.
             if (files.size == 0) return@setOnClickListener
 

@@ -63,7 +63,7 @@ class GalleryActivityTest {
 
     private val GalleryActivity.pager get() = findViewById<ViewPager>(R.id.galleryViewPager)
 
-    private val GalleryActivity.files get() = (pager.adapter as FullScreenPageAdapter).uriList
+    private val GalleryActivity.files get() = (pager.adapter as FullScreenPageAdapter).fileList
 
     private val GalleryActivity.page get() = pager.findViewWithTag<View>(files[pager.currentItem])
 
