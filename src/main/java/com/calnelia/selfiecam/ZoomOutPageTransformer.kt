@@ -6,7 +6,6 @@ import android.view.View
 class ZoomOutPageTransformer : ViewPager.PageTransformer {
     private val MIN_SCALE = 0.85f
     private val MIN_ALPHA = 0.5f
-    internal var f: Array<Float?> = arrayOfNulls(9)
 
     override fun transformPage(view: View, position: Float) {
         val pageWidth = view.width

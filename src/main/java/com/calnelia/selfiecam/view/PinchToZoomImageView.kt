@@ -22,7 +22,7 @@ class PinchToZoomImageView : ImageView {
 
     private var bitmapChanged: Boolean = false
     private var bitmap: Bitmap? = null
-    private var minScale: Float = 0.toFloat()
+    private var minScale: Float = 0f
     private val screenRectF = RectF()
     private val bitmapRectF = RectF()
     private val scaleOneRectF = RectF()
@@ -32,15 +32,15 @@ class PinchToZoomImageView : ImageView {
      * Runs the fling and zoom steps; clearing it cancels them and nothing else of the window.
      */
     private val mHandler = Handler()
-    internal var mPivotX: Float = 0.toFloat()
-    internal var mPivotY: Float = 0.toFloat()
-    internal var tX: Float = 0.toFloat()
-    internal var tY: Float = 0.toFloat()
+    internal var mPivotX: Float = 0f
+    internal var mPivotY: Float = 0f
+    internal var tX: Float = 0f
+    internal var tY: Float = 0f
     /**
      * Holds the nine matrix values. MSCALE_X is read as the current zoom, on the assumption that
      * scale is uniform.
      */
-    internal val f = FloatArray(9)
+    internal val matrixValues = FloatArray(9)
 
     /**
      * Must be set through setPager before any touch on a zoomed image, or the access throws.
@@ -54,13 +54,13 @@ class PinchToZoomImageView : ImageView {
         }
 
         override fun onScale(detector: ScaleGestureDetector): Boolean {
-            mMatrix.getValues(f)
+            mMatrix.getValues(matrixValues)
             mMatrix.mapRect(dstRectF, bitmapRectF)
             // Refuses to grow past MAX_ZOOM. It refuses to shrink only at exactly minScale, which
             // the fit reset below restores.
-            if (f[Matrix.MSCALE_X] >= MAX_ZOOM && detector.scaleFactor > 1) {
+            if (matrixValues[Matrix.MSCALE_X] >= MAX_ZOOM && detector.scaleFactor > 1) {
                 return false
-            } else if (f[Matrix.MSCALE_X] == minScale && detector.scaleFactor < 1) {
+            } else if (matrixValues[Matrix.MSCALE_X] == minScale && detector.scaleFactor < 1) {
                 return false
             }
 
@@ -94,10 +94,10 @@ class PinchToZoomImageView : ImageView {
 
             mMatrix.postScale(detector.scaleFactor, detector.scaleFactor, mPivotX, mPivotY)
 
-            mMatrix.getValues(f)
+            mMatrix.getValues(matrixValues)
 
             // Overshooting below the fit scale snaps back to the fitted, centred matrix.
-            if (f[Matrix.MSCALE_X] < minScale) {
+            if (matrixValues[Matrix.MSCALE_X] < minScale) {
                 mMatrix.setRectToRect(bitmapRectF, screenRectF, Matrix.ScaleToFit.CENTER)
             }
 
@@ -114,11 +114,11 @@ class PinchToZoomImageView : ImageView {
 
         override fun onDown(e: MotionEvent): Boolean {
 
-            mMatrix.getValues(f)
+            mMatrix.getValues(matrixValues)
 
             // Only when zoomed in are swipes kept for panning. At fit scale the pager can still
             // page.
-            if (f[Matrix.MSCALE_X] > minScale) {
+            if (matrixValues[Matrix.MSCALE_X] > minScale) {
                 pager.requestDisallowInterceptTouchEvent(true)
             }
             return false
@@ -126,8 +126,8 @@ class PinchToZoomImageView : ImageView {
 
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
 
-            mMatrix.getValues(f)
-            if (f[Matrix.MSCALE_X] > minScale) {
+            mMatrix.getValues(matrixValues)
+            if (matrixValues[Matrix.MSCALE_X] > minScale) {
 
                 // distanceX and distanceY are the previous position minus the current one, so the
                 // translation is negated below.
@@ -194,7 +194,7 @@ class PinchToZoomImageView : ImageView {
             // at fit size.
             val dx = (dstRectF.width() / 2 - scaleOneRectF.width() / 2) / (scaleOneRectF.width() / 2)
             val dy = (dstRectF.height() / 2 - scaleOneRectF.height() / 2) / (scaleOneRectF.height() / 2)
-            if (f[Matrix.MSCALE_X] > minScale) {
+            if (matrixValues[Matrix.MSCALE_X] > minScale) {
                 if (screenRectF.centerX() - dstRectF.centerX() < 0) {
                     mPivotX = (screenRectF.width() / 2) - Math.abs(screenRectF.centerX() - dstRectF.centerX()) / dx
 
@@ -284,8 +284,8 @@ class PinchToZoomImageView : ImageView {
      * 1.0 it takes 17 steps to reach about 5.05.
      */
     internal fun zoomIn() {
-        mMatrix.getValues(f)
-        if (f[Matrix.MSCALE_X] >= MAX_ZOOM) {
+        mMatrix.getValues(matrixValues)
+        if (matrixValues[Matrix.MSCALE_X] >= MAX_ZOOM) {
             mHandler.removeCallbacksAndMessages(null)
             return
         }
@@ -305,8 +305,8 @@ class PinchToZoomImageView : ImageView {
      */
     internal fun zoomOut() {
         mMatrix.postScale(0.9f, 0.9f, mPivotX, mPivotY)
-        mMatrix.getValues(f)
-        if (f[Matrix.MSCALE_X] < minScale) {
+        mMatrix.getValues(matrixValues)
+        if (matrixValues[Matrix.MSCALE_X] < minScale) {
             mHandler.removeCallbacksAndMessages(null)
             mMatrix.setRectToRect(bitmapRectF, screenRectF, Matrix.ScaleToFit.CENTER)
             invalidate()
@@ -349,8 +349,8 @@ class PinchToZoomImageView : ImageView {
             mMatrix.setRectToRect(bitmapRectF, screenRectF, Matrix.ScaleToFit.CENTER)
             scaleOneRectF.setEmpty()
             mMatrix.mapRect(scaleOneRectF, bitmapRectF)
-            mMatrix.getValues(f)
-            minScale = f[Matrix.MSCALE_X]
+            mMatrix.getValues(matrixValues)
+            minScale = matrixValues[Matrix.MSCALE_X]
             bitmapChanged = false
         }
     }
