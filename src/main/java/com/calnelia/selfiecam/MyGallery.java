@@ -66,7 +66,7 @@ public class MyGallery extends Activity
 	private TextView photoCounter;
 	private RectF playerButtonRect;// rettangolo che delimita play button
 
-	private int width, height, d, slideShowTime, dimButton, marginBottom, marginTop;
+	private int width, height, dragStep, slideShowTime, dimButton, marginBottom, marginTop;
 	private DisplayMetrics displayMetrics;
 	private ArrayList<String> listFiles;
 	private File publicFolder;
@@ -194,7 +194,7 @@ public class MyGallery extends Activity
 				countDownTimer = new CountDownTimer(4000, 4000)
 				{
 						@Override
-						public void onTick(long l)
+						public void onTick(long millisUntilFinished)
 						{
 						}
 
@@ -244,28 +244,28 @@ public class MyGallery extends Activity
 				pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 				{
 						@Override
-						public void onPageScrolled(int i, float v, int i1)
+						public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 						{
 						}
 
 						@Override
-						public void onPageSelected(int i)
+						public void onPageSelected(int position)
 						{
 								// Page 0 hides back and the last page hides forward. back starts
 								// hidden because the pager opens on page 0.
-								if (i == 0)
+								if (position == 0)
 										back.setVisibility(View.INVISIBLE);
 								else
 										back.setVisibility(View.VISIBLE);
 
-								if (i == adapter.getCount() - 1)
+								if (position == adapter.getCount() - 1)
 										forward.setVisibility(View.INVISIBLE);
 								else
 										forward.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onPageScrollStateChanged(int i)
+						public void onPageScrollStateChanged(int state)
 						{
 						}
 				});
@@ -359,7 +359,7 @@ public class MyGallery extends Activity
 												longitude = -longitude;
 										// The geo URI query puts the coordinates first and the
 										// label "here" in parentheses.
-										Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "" + ("(here)")));
+										Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "(here)"));
 										startActivity(mapIntent);
 								}
 								else
@@ -601,14 +601,14 @@ public class MyGallery extends Activity
 						@Override
 						public void run()
 						{
-								// d is one counter shared by slideShowAhead and slideShowReverse.
-								// Each run drags on the calls where d is 1 to 20, then ends the
-								// drag and resets d to 0 on the 21st. Only one of the two
-								// animations may be in progress, or they would consume each
-								// other's steps. The click handlers check isFakeDragging before
-								// starting one.
-								d++;
-								if (d <= 20)
+								// dragStep is one counter shared by slideShowAhead and
+								// slideShowReverse. Each run drags on the calls where dragStep is 1
+								// to 20, then ends the drag and resets dragStep to 0 on the 21st.
+								// Only one of the two animations may be in progress, or they would
+								// consume each other's steps. The click handlers check
+								// isFakeDragging before starting one.
+								dragStep++;
+								if (dragStep <= 20)
 								{
 										if (pager.isFakeDragging())
 												pager.fakeDragBy(-displayMetrics.widthPixels / 20);
@@ -616,7 +616,7 @@ public class MyGallery extends Activity
 								}
 								else
 								{
-										d = 0;
+										dragStep = 0;
 										pager.endFakeDrag();
 								}
 						}
@@ -632,15 +632,15 @@ public class MyGallery extends Activity
 						@Override
 						public void run()
 						{
-								d++;
-								if (d <= 20)
+								dragStep++;
+								if (dragStep <= 20)
 								{
 										pager.fakeDragBy(displayMetrics.widthPixels / 20);
 										slideShowReverse(interval);
 								}
 								else
 								{
-										d = 0;
+										dragStep = 0;
 										pager.endFakeDrag();
 								}
 						}
