@@ -350,11 +350,11 @@ public class MyGallery extends Activity
 										// rationals are degrees, minutes and seconds:
 										// "45/1,30/1,0/1" gives 45.5, negated for S or W.
 										String[] num_geo_y = geo_y.split("[//,]");
-										latitude = Double.parseDouble(num_geo_y[0]) / Double.parseDouble(num_geo_y[1]) + Double.parseDouble(num_geo_y[2]) / Double.parseDouble(num_geo_y[3]) / 60 + Double.parseDouble(num_geo_y[4]) / Double.parseDouble(num_geo_y[5]) / 3600;
+										latitude = degrees(num_geo_y);
 										if ("S".equals(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)))
 												latitude = -latitude;
 										String[] num_geo_x = geo_x.split("[//,]");
-										longitude = Double.parseDouble(num_geo_x[0]) / Double.parseDouble(num_geo_x[1]) + Double.parseDouble(num_geo_x[2]) / Double.parseDouble(num_geo_x[3]) / 60 + Double.parseDouble(num_geo_x[4]) / Double.parseDouble(num_geo_x[5]) / 3600;
+										longitude = degrees(num_geo_x);
 										if ("W".equals(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)))
 												longitude = -longitude;
 										// The geo URI query puts the coordinates first and the
@@ -882,6 +882,12 @@ public class MyGallery extends Activity
 				// A running slideshow stops with the gallery.
 				if (timer != null)
 						timer.cancel();
+		}
+
+		// Degrees, minutes and seconds, each a rational given as numerator and denominator.
+		private static double degrees(String[] rationals)
+		{
+				return Double.parseDouble(rationals[0]) / Double.parseDouble(rationals[1]) + Double.parseDouble(rationals[2]) / Double.parseDouble(rationals[3]) / 60 + Double.parseDouble(rationals[4]) / Double.parseDouble(rationals[5]) / 3600;
 		}
 
 		private void resetButtonVisibility()
